@@ -21,17 +21,23 @@ final class Notifier {
                 || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
-    static void show(Context c, int id, String title, String body) {
-        if (!allowed(c) || !new Store(c).notifyEnabled()) return;
+    /** Il gestore delle notifiche, col canale dell'app creato al primo uso. */
+    static NotificationManager channel(Context c) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (nm == null) return;
-        if (nm.getNotificationChannel(CHANNEL) == null) {
+        if (nm != null && nm.getNotificationChannel(CHANNEL) == null) {
             NotificationChannel ch = new NotificationChannel(CHANNEL,
                     c.getString(R.string.ch_main), NotificationManager.IMPORTANCE_DEFAULT);
             ch.setDescription(c.getString(R.string.ch_main_desc));
             ch.setSound(null, null);
             nm.createNotificationChannel(ch);
         }
+        return nm;
+    }
+
+    static void show(Context c, int id, String title, String body) {
+        if (!allowed(c) || !new Store(c).notifyEnabled()) return;
+        NotificationManager nm = channel(c);
+        if (nm == null) return;
         PendingIntent pi = PendingIntent.getActivity(c, 0,
                 new Intent(c, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

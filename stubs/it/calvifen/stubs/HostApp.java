@@ -1,0 +1,17 @@
+/*
+ * Stand-in for what the phone itself gives the app, registered for every Robolectric run
+ * (robolectric.properties names it as the Application): the Android keystore provider.
+ */
+package it.calvifen.stubs;
+
+import android.app.Application;
+
+import java.security.Security;
+
+public class HostApp extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStore());
+    }
+}
