@@ -753,7 +753,7 @@ public class MainActivity extends Activity {
         public void lyrics(String title, String artist, String album, double dur) {
             if (!Extras.flag(MainActivity.this, "lyrics")) return;
             exec.execute(() -> {
-                final JSONObject r = Extras.lyrics(title, artist, album, dur);
+                final JSONObject r = Extras.lyrics(artist, title, album, dur);
                 try { r.put("key", artist + "|" + title); } catch (Exception ignored) {}
                 callJs("onLyrics", r.toString());   // con la chiave la pagina riconosce il brano
             });
@@ -1201,7 +1201,7 @@ public class MainActivity extends Activity {
             sock.setSoTimeout(250);
             byte[] msg = "CASSE_DISCOVER".getBytes(StandardCharsets.US_ASCII);
             List<InetAddress> targets = new ArrayList<>();
-            targets.add(InetAddress.getByName("255.255.255.255"));
+            targets.add(InetAddress.getByName(System.getProperty("casse.discovery", "255.255.255.255")));
             for (InterfaceAddress ia : localIPv4()) if (ia.getBroadcast() != null) targets.add(ia.getBroadcast());
             for (int round = 0; round < 2; round++) {
                 for (InetAddress t : targets) {
