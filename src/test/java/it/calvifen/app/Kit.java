@@ -73,6 +73,16 @@ final class Kit {
         return null;
     }
 
+    /** Waits up to 20 s for ok, running the main thread's work meanwhile. */
+    void poll(BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!ok.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            drain();
+            sleep(20);
+        }
+    }
+
     static void until(BooleanSupplier ok) {
         long end = System.currentTimeMillis() + 20000;
         while (!ok.getAsBoolean()) {
