@@ -11,9 +11,16 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -94,6 +101,23 @@ final class Kit {
 
     static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+
+    // ---- la musica del telefono ----
+
+    /** A media session of another app, playing (or paused) the given song, with media access granted. */
+    static MediaController session(String title, String artist, boolean playing) {
+        Settings.Secure.putString(ctx().getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(ctx(), MediaListener.class).flattenToString());
+        MediaController mc = new MediaController(ctx(), new MediaSession(ctx(), "t").getSessionToken());
+        shadowOf(mc).setPackageName("com.example.player");
+        shadowOf(mc).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title)
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
+                .putString(MediaMetadata.METADATA_KEY_ALBUM, "Album").build());
+        shadowOf(mc).setPlaybackState(new PlaybackState.Builder().setActions(PlaybackState.ACTION_SKIP_TO_NEXT)
+                .setState(playing ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED, 0, 1f).build());
+        shadowOf((MediaSessionManager) ctx().getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(mc);
+        return mc;
     }
 
     // ---- il Bluetooth del telefono ----
