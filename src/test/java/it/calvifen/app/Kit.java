@@ -141,6 +141,7 @@ final class Kit {
         BluetoothDevice d = adapter().getRemoteDevice(mac);
         shadowOf(d).setName(name);
         shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(d).setCreatedBond(true);
         shadowOf(d).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
                 ReflectionHelpers.ClassParameter.from(int.class, 0x240414)));
         return d;
