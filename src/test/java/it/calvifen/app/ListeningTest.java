@@ -29,7 +29,7 @@ public class ListeningTest {
 
     @Test
     public void aPlayingSessionGoesToHistoryAndWeeklyTotals() throws Exception {
-        MediaController mc = Kit.session("Blue", "Joni Mitchell", true);
+        MediaController mc = Kit.session("Coyote", "Joni Mitchell", true);
         Robolectric.setupService(MediaListener.class).onListenerConnected();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         PlaybackState paused = new PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 1f).build();
@@ -38,12 +38,12 @@ public class ListeningTest {
         MainActivity.Bridge b = new Kit().bridge();
         JSONArray h = new JSONArray(b.historyGet());
         assertEquals(1, h.length());
-        assertEquals("Blue", h.getJSONObject(0).getString("title"));
+        assertEquals("Coyote", h.getJSONObject(0).getString("title"));
         assertEquals("Joni Mitchell", h.getJSONObject(0).getString("artist"));
         JSONObject w = new JSONObject(b.weekly());
         assertEquals(5, w.getLong("minutes"));
         assertEquals(1, w.getInt("songs"));
-        assertEquals("Blue", w.getJSONObject("top").getString("title"));
+        assertEquals("Coyote", w.getJSONObject("top").getString("title"));
         b.historyClear();
         assertEquals(0, new JSONArray(b.historyGet()).length());
     }

@@ -64,7 +64,7 @@ public class OptionsBackupTest {
     public void exportThenImportRestoresSettingsAndHistory() throws Exception {
         Store st = new Store(c);
         st.setNickname("00:11:22:33:44:55", "Cucina");
-        Extras.historySee(c, "Blue", "Joni Mitchell", "Blue", "Player", true);
+        Extras.historySee(c, "Hejira", "Joni Mitchell", "Hejira", "Player", true);
         Kit k = new Kit();
         File f = File.createTempFile("backup", ".json");
         k.bridge().backupExport("{\"bg\":\"#223344\",\"light\":true}");
@@ -78,7 +78,7 @@ public class OptionsBackupTest {
         assertEquals("#223344", new JSONObject(k.await("onBackupRestored")).getString("bg"));
         assertEquals("\"Ripristinate 2 impostazioni\"", k.await("onBackupDone"));
         assertEquals("Cucina", st.nickname("00:11:22:33:44:55"));
-        assertEquals("Blue", new JSONArray(k.bridge().historyGet()).getJSONObject(0).getString("title"));
+        assertEquals("Hejira", new JSONArray(k.bridge().historyGet()).getJSONObject(0).getString("title"));
     }
 
     @Test
