@@ -159,8 +159,9 @@ public final class WebServices {
                 send(x, 200, "application/json", new JSONObject().put("data", out).put("total", out.length()).toString());
             } else if (path.startsWith("/cover/")) {
                 int i = Integer.parseInt(path.split("/")[2]);
-                byte[] img = Files.readAllBytes(dir.resolve(covers.getJSONObject(i).getString("image")));
-                x.getResponseHeaders().set("Content-Type", "image/jpeg");
+                String file = covers.getJSONObject(i).getString("image");
+                byte[] img = Files.readAllBytes(dir.resolve(file));
+                x.getResponseHeaders().set("Content-Type", URLConnection.guessContentTypeFromName(file));
                 x.sendResponseHeaders(200, img.length);
                 try (OutputStream os = x.getResponseBody()) { os.write(img); }
             } else send(x, 404, "text/plain", "not found");

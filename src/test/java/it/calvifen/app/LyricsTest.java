@@ -39,8 +39,8 @@ public class LyricsTest {
         Files.writeString(dir.resolve("data.json"), new JSONObject()
                 .put("songs", new JSONArray().put(new JSONObject().put("artist", "Joni Mitchell").put("title", "Blue")
                         .put("album", "Blue").put("duration", 180)
-                        .put("synced", "[00:01.50] Blue, songs are like tattoos\n[01:02.00] You know I've been to sea before")
-                        .put("plain", "Blue, songs are like tattoos\nYou know I've been to sea before")))
+                        .put("synced", "[00:01.50] Onde lente sulla riva\n[01:02.00] Il mare torna piano")
+                        .put("plain", "Onde lente sulla riva\nIl mare torna piano")))
                 .put("covers", new JSONArray().put(new JSONObject().put("artist", "Joni Mitchell")
                         .put("title", "Blue").put("image", "blue.png"))).toString());
         web = new WebServices(dir.resolve("data.json")).start(0);
@@ -58,7 +58,7 @@ public class LyricsTest {
         assertEquals("Joni Mitchell|Blue", r.getString("key"));
         JSONArray first = r.getJSONArray("synced").getJSONArray(0);
         assertEquals(1.5, first.getDouble(0), 1e-9);
-        assertEquals("Blue, songs are like tattoos", first.getString(1));
+        assertEquals("Onde lente sulla riva", first.getString(1));
         assertEquals(62.0, r.getJSONArray("synced").getJSONArray(1).getDouble(0), 1e-9);
     }
 
