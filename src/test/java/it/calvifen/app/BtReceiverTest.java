@@ -11,15 +11,22 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class BtReceiverTest {
@@ -61,6 +68,27 @@ public class BtReceiverTest {
         send(BluetoothDevice.ACTION_ACL_DISCONNECTED, -1);
         assertEquals("Boom scollegata", title(base));
         assertEquals(KeyEvent.KEYCODE_MEDIA_PAUSE, shadowOf(am).getDispatchedMediaKeyEvents().get(0).getKeyCode());
+    }
+
+    /** The phone's Bluetooth output, whose address Robolectric's builder can't set. */
+    @Implements(AudioDeviceInfo.class)
+    public static class Output {
+        @Implementation protected String getAddress() { return MAC.toLowerCase(); }
+    }
+
+    @Test
+    @Config(shadows = Output.class)
+    public void volumeIsRememberedPerSpeakerAndRestoredWithPlayOnReconnect() throws Exception {
+        AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).setOutputDevices(List.of(AudioDeviceInfoBuilder.newBuilder()
+                .setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()));
+        Extras.setFlag(c, "auto_resume", true);
+        new Kit().bridge().phoneVolume(60);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, -1);
+        Kit.until(() -> !shadowOf(am).getDispatchedMediaKeyEvents().isEmpty());
+        assertEquals(60, Extras.percent(am), 4);
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, shadowOf(am).getDispatchedMediaKeyEvents().get(0).getKeyCode());
     }
 
     @Test

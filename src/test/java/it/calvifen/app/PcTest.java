@@ -3,6 +3,9 @@ package it.calvifen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
 
 import it.calvifen.stubs.PcServer;
 
@@ -122,5 +125,21 @@ public class PcTest {
         k.await("onPhoneChanged");
         assertEquals("Salotto", st.nickname("AA:BB:CC:00:00:01"));
         assertEquals("Cucina", st.nickname("AA:BB:CC:00:00:02"));
+    }
+
+    @Test
+    public void dashboardHasTheReducedBridgeTheVolumeKeysAndBack() throws Exception {
+        pair();
+        assertTrue(shadowOf(k.a.web).getJavascriptInterface("AndroidApp") instanceof MainActivity.DashBridge);
+        assertTrue(k.a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals("window.appVolumeKey&&window.appVolumeKey(true)", shadowOf(k.a.web).getLastEvaluatedJavascript());
+        k.a.onBackPressed();
+        shadowOf(k.a.web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");   // the page kept nothing open
+        assertEquals("file:///android_asset/phone.html", k.url());
+        k.bridge().openPC();
+        k.poll(() -> k.url().startsWith("http://"));
+        ((MainActivity.DashBridge) shadowOf(k.a.web).getJavascriptInterface("AndroidApp")).reset();
+        assertFalse(new Store(k.a).paired());
+        assertEquals("file:///android_asset/phone.html", k.url());
     }
 }

@@ -118,7 +118,8 @@ public class PhoneTest {
         Bitmap art = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         shadowOf(mc).setMetadata(new MediaMetadata.Builder(mc.getMetadata())
                 .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, art).build());
-        MainActivity.Bridge b = new Kit().bridge();
+        Kit k = new Kit();
+        MainActivity.Bridge b = k.bridge();
         JSONObject m = new JSONObject(b.phoneState()).getJSONObject("media");
         assertEquals("Blue", m.getString("title"));
         assertEquals("playing", m.getString("status"));
@@ -129,6 +130,8 @@ public class PhoneTest {
         b.phoneMedia("toggle", 0);
         b.phoneMedia("seek", 12.5);
         assertEquals(List.of("next", "pause", "seek 12500"), Transport.calls);
+        b.openSearch("Blue Joni Mitchell");
+        assertEquals("spotify:search:Blue%20Joni%20Mitchell", shadowOf(k.a).getNextStartedActivity().getDataString());
         shadowOf((MediaSessionManager) c.getSystemService(Context.MEDIA_SESSION_SERVICE)).clearControllers();
         b.phoneMedia("toggle", 0);
         assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, shadowOf(am).getDispatchedMediaKeyEvents().get(0).getKeyCode());
