@@ -59,13 +59,13 @@ final class Kit {
     /** Runs what waits on the main thread, keeping each script handed to the WebView. */
     void drain() {
         ShadowLooper l = shadowOf(Looper.getMainLooper());
-        do {
+        while (true) {
             String s = shadowOf(a.web).getLastEvaluatedJavascript();
             if (s != null && s != last) { js.add(s); last = s; }
-        } while (!l.isIdle() && run(l));
+            if (l.isIdle()) return;
+            l.runOneTask();
+        }
     }
-
-    private static boolean run(ShadowLooper l) { l.runOneTask(); return true; }
 
     /** The argument of the next window.fn(...) call, waiting up to 20 s. */
     String await(String fn) {
