@@ -34,18 +34,22 @@ final class Notifier {
         return nm;
     }
 
+    /** Il tocco su una notifica apre l'app. */
+    static PendingIntent openApp(Context c) {
+        return PendingIntent.getActivity(c, 0,
+                new Intent(c, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
     static void show(Context c, int id, String title, String body) {
         if (!allowed(c) || !new Store(c).notifyEnabled()) return;
         NotificationManager nm = channel(c);
         if (nm == null) return;
-        PendingIntent pi = PendingIntent.getActivity(c, 0,
-                new Intent(c, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n = new Notification.Builder(c, CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat)
                 .setContentTitle(title)
                 .setContentText(body)
-                .setContentIntent(pi)
+                .setContentIntent(openApp(c))
                 .setAutoCancel(true)
                 .build();
         nm.notify(id, n);

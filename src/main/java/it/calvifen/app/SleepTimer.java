@@ -91,9 +91,7 @@ public class SleepTimer extends BroadcastReceiver {
                 .setChronometerCountDown(true)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setContentIntent(PendingIntent.getActivity(c, 0,
-                        new Intent(c, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(Notifier.openApp(c))
                 .build();
         nm.notify(NOTIF_ID, n);
     }
