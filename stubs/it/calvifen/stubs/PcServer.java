@@ -220,7 +220,7 @@ public final class PcServer {
             <script>
             var T={{TOKEN}}, A=window.AndroidApp||{};
             document.documentElement.lang=A.lang?A.lang():'it';
-            if(A.setLook)A.setLook('#0e1116',false);
+            if(A.setLook)A.setLook('#0e1116',true);
             function api(body){return fetch('/api/action',{method:'POST',headers:{'Content-Type':'application/json',
               'Authorization':'Bearer '+T},body:JSON.stringify(body)}).then(function(r){return r.json()})}
             function cmd(a,extra){if(A.haptic)A.haptic('tick');var b=extra||{};b.action=a;api(b).then(now)}

@@ -502,7 +502,7 @@ public class MainActivity extends Activity {
             CookieManager.getInstance().removeAllCookies(null);
             runOnUiThread(() -> showPhone(null));
         }
-        @JavascriptInterface public void setLook(String bg, boolean dark) { setLookColors(bg, dark); }
+        @JavascriptInterface public void setLook(String bg, boolean dark) { setLookColors(bg, !dark); }
         @JavascriptInterface public void haptic(String k) { MainActivity.this.haptic(k); }
         @JavascriptInterface public String lang() { return MainActivity.this.lang(); }
     }
@@ -966,7 +966,7 @@ public class MainActivity extends Activity {
         // impostazioni ------------------------------------------------------
 
         @JavascriptInterface
-        public void setLook(String bg, boolean dark) { setLookColors(bg, dark); }
+        public void setLook(String bg, boolean dark) { setLookColors(bg, !dark); }
 
         @JavascriptInterface
         public void setOnlineCovers(boolean on) { store.setOnlineCovers(on); }
