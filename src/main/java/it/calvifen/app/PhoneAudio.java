@@ -644,10 +644,10 @@ class PhoneAudio {
         return o;
     }
 
-    String artKey = null; // brano della copertina attuale
+    volatile String artKey = null; // brano della copertina attuale
     volatile String artData = ""; // data: URL già pronto
     private MediaMetadata artMd; // ultimi metadati già esaminati
-    private String artUri; // copertina del brano, se è un indirizzo da scaricare
+    private volatile String artUri; // copertina del brano, se è un indirizzo da scaricare
     private int artUriTries; // tentativi fatti per questo indirizzo
     private long artUriNext; // quando ritentare
     private String artOnlineKey; // brano di cui si è già cercata su internet la copertina
