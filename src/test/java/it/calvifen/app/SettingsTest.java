@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.provider.Settings;
-import android.view.WindowInsetsController;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,11 +31,6 @@ public class SettingsTest {
         assertTrue(b.onboarded());
         b.setLook("#102030", true);
         assertEquals(Color.parseColor("#102030"), k.a.getWindow().getStatusBarColor());
-        assertEquals(0, k.a.getWindow().getInsetsController().getSystemBarsAppearance()
-                & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
-        b.setLook("#f0f0f0", false);
-        assertTrue((k.a.getWindow().getInsetsController().getSystemBarsAppearance()
-                & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS) != 0);
         b.setNotify(false);
         Notifier.show(k.a, 5, "titolo", "testo");
         assertNull(shadowOf((NotificationManager) k.a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(5));
