@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 
@@ -140,11 +141,12 @@ public class Extras extends BroadcastReceiver {
     /* Volume per dispositivo: memorizza al distacco, ripristina alla riconnessione. */
     static String btOutput(AudioManager am) {
         if (Build.VERSION.SDK_INT < 28) return null;
-        for (android.media.AudioDeviceInfo d : am.getDevices(android.media.AudioManager.GET_DEVICES_OUTPUTS)) {
+        for (AudioDeviceInfo d : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
             int t = d.getType();
             // Only outputs of these types whose address is exactly 17 characters are used. The
             // upper-cased address keys the vol_ preference.
-            if ((t == 8 || t == 26 || t == 27) && d.getAddress()!=null && d.getAddress().length() == 17)
+            if ((t == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || t == AudioDeviceInfo.TYPE_BLE_HEADSET
+                    || t == AudioDeviceInfo.TYPE_BLE_SPEAKER) && d.getAddress()!=null && d.getAddress().length() == 17)
                 return d.getAddress().toUpperCase();
         }
         return null;
@@ -244,8 +246,8 @@ public class Extras extends BroadcastReceiver {
     }
 
     /* Campionamento opportunistico della batteria: serve un calo di almeno 3 punti. */
-    static double batterySample(Context c, String kind, int last) {   /* ritorna le ore residue stimate, -1 se non stimabili */
-        SharedPreferences p = new Store(c).data; String k = "bs_" + kind;
+    static double batterySample(Context c, String key, int level) {   /* ritorna le ore residue stimate, -1 se non stimabili */
+        SharedPreferences p = new Store(c).data; String k = "bs_" + key;
         try {
             JSONArray arr = new JSONArray(p.getString(k, "[]")), keep = new JSONArray();
             long now = System.currentTimeMillis();
@@ -256,7 +258,7 @@ public class Extras extends BroadcastReceiver {
                 if (now - e.getLong(0) < 86400000L) keep.put(e);
             }
             JSONArray tail = keep.length()>0?keep.getJSONArray(keep.length()-1):null;
-            if (tail == null || tail.getInt(1) != last) { JSONArray e = new JSONArray(); e.put(now); e.put(last); keep.put(e); }
+            if (tail == null || tail.getInt(1) != level) { JSONArray e = new JSONArray(); e.put(now); e.put(level); keep.put(e); }
             p.edit().putString(k, keep.toString()).apply();
             /* Misura solo il segmento odierno: dopo una ricarica non deve ereditare un deficit precedente. */
             int anchor = keep.length()-1;
@@ -265,10 +267,10 @@ public class Extras extends BroadcastReceiver {
             while (anchor > 0 && keep.getJSONArray(anchor-1).getInt(1) >= keep.getJSONArray(anchor).getInt(1)
                     && now - keep.getJSONArray(anchor-1).getLong(0) < 43200000L) anchor--;
             JSONArray first = keep.getJSONArray(anchor);
-            double hours = (now - first.getLong(0)) / 3600000.0, used = first.getInt(1) - last;
+            double hours = (now - first.getLong(0)) / 3600000.0, used = first.getInt(1) - level;
             // Needs at least 0.33 h and a drop of 3 points. Example: 80% two hours ago and 70% now
             // means 10 used, 5 per hour, so 14 hours are left.
-            return hours < 0.33 || used < 3 ? -1 : last / (used / hours);
+            return hours < 0.33 || used < 3 ? -1 : level / (used / hours);
         } catch (Exception e) { return -1; }
     }
 
