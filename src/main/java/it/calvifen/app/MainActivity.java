@@ -140,7 +140,8 @@ public class MainActivity extends Activity {
                 if (req.isForMainFrame() && onDashboard) showPhone("pcoff");
             }
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Insets di sistema: padding per barre di sistema e tastiera.
         if (Build.VERSION.SDK_INT >= 30) {
@@ -307,16 +308,15 @@ public class MainActivity extends Activity {
     void refreshPcStatus() {
         String h = store.paired() ? reachablePc() : null;
         activeHost = h;
-        final String hh = h;
-        callJs("onPcStatus", pcStatusJson(hh != null, hh));
+        callJs("onPcStatus", pcStatusJson(h != null, h));
         // Solo se casa e' davvero raggiungibile: niente rete sprecata quando e' spenta.
-        if (hh != null) {
-            JSONObject upd = AppUpdater.check(this, hh, store.port(), store.token());
+        if (h != null) {
+            JSONObject upd = AppUpdater.check(this, h, store.port(), store.token());
             if (upd != null) callJs("onUpdate", upd.toString());
             syncNames();   // nomi: si uniscono quelli di tutti i telefoni della casa
         }
         // Telecomando del PC: col PC raggiungibile ne mostra lo stato, altrimenti null.
-        if (PcRemote.enabled(this)) PcRemote.show(this, hh != null ? PcRemote.now(this) : null);
+        if (PcRemote.enabled(this)) PcRemote.show(this, h != null ? PcRemote.now(this) : null);
     }
 
     /** Giro nomi: porta al PC i nomi personalizzati di questo telefono e scarica
@@ -641,7 +641,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String appLanguage() {
             if (Build.VERSION.SDK_INT < 33) return "";
-            android.app.LocaleManager lm = getSystemService(android.app.LocaleManager.class);
+            LocaleManager lm = getSystemService(LocaleManager.class);
             if (lm == null || lm.getApplicationLocales().isEmpty()) return "";
             return lm.getApplicationLocales().get(0).getLanguage();
         }
@@ -789,8 +789,8 @@ public class MainActivity extends Activity {
 
         // Backup manuale su un file scelto dall'utente.
         @JavascriptInterface
-        public void backupExport(String pass) {
-            pendingExport = Extras.exportBackup(MainActivity.this, pass).toString();
+        public void backupExport(String lookJson) {
+            pendingExport = Extras.exportBackup(MainActivity.this, lookJson).toString();
             final String nome = "casse-telefono-backup-"
                     + new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT)
                             .format(new java.util.Date()) + ".json";
@@ -889,8 +889,8 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public double alarmSet(int hh, int mm, boolean daily, int days) {
-            return MusicAlarm.set(MainActivity.this, hh, mm, daily, days);
+        public double alarmSet(int hh, int mm, boolean daily, int volume) {
+            return MusicAlarm.set(MainActivity.this, hh, mm, daily, volume);
         }
 
         @JavascriptInterface
