@@ -108,22 +108,21 @@ public class MusicAlarm extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context ctx0, Intent intent) {
-        Context ctx = ctx0.getApplicationContext();
+    public void onReceive(Context ctx, Intent intent) {
+        Context c = ctx.getApplicationContext();
         String act = intent.getAction();
         if (Intent.ACTION_BOOT_COMPLETED.equals(act) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(act)) {
-            schedule(ctx);
+            schedule(c);
             return;
         }
         if (!ACT_FIRE.equals(act)) return;
-        JSONObject j = get(ctx);
+        JSONObject j = get(c);
         if (j == null || !j.optBoolean("enabled")) return;
         // giornaliera: si riprogramma per domani; altrimenti si spegne
-        if (j.optBoolean("daily")) schedule(ctx); else cancel(ctx);
+        if (j.optBoolean("daily")) schedule(c); else cancel(c);
 
         final PendingResult pr = goAsync();
         new Thread(() -> {
-            Context c = ctx;
             String note = c.getString(R.string.n_alarm_phone);
             try {
                 PhoneAudio pa = new PhoneAudio(c);
@@ -135,7 +134,7 @@ public class MusicAlarm extends BroadcastReceiver {
                     if (!pa.isConnected(d)) pa.setConnected(fav, true);
                     for (int i = 0; i < 20 && !pa.isConnected(d); i++) Thread.sleep(500);
                     if (pa.isConnected(d)) {
-                        note = c.getString(R.string.n_alarm_on, PhoneAudio.displayName(new Store(c), d));
+                        note = c.getString(R.string.n_alarm_on, PhoneAudio.displayName(st, d));
                         Thread.sleep(1500);
                     }
                 }
@@ -151,7 +150,7 @@ public class MusicAlarm extends BroadcastReceiver {
                 // alba musicale: 25 s di salita graduale
                 for (int i = 1; i <= 20; i++) {
                     Thread.sleep(1250);
-                    int v = from + Math.round((target - from) * (float) i / 20f);
+                    int v = from + Math.round((target - from) * i / 20f);
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, v, 0);
                 }
             } catch (Exception ignored) {

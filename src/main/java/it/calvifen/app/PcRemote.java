@@ -103,9 +103,8 @@ public class PcRemote extends BroadcastReceiver {
             sub = c.getString(R.string.pc_tap_retry);
         } else {
             playing = data.optBoolean("playing");
-            String t = data.optBoolean("active") && !data.optString("title").isEmpty()
+            title = data.optBoolean("active") && !data.optString("title").isEmpty()
                     ? data.optString("title") : c.getString(R.string.pc_no_music);
-            title = t;
             String artist = data.optString("artist");
             String out = data.optString("output");
             String vol = data.isNull("volume") ? "" : c.getString(R.string.vol_suffix, data.optInt("volume"));
