@@ -161,7 +161,7 @@ class Store {
     String host() { return pc.getString("host", ""); }
     /** Indirizzo Tailscale del PC. Vuoto se il PC non ne ha uno. */
     String tsHost() { return pc.getString("ts_host", ""); }
-    int port() { return pc.getInt("port", 8765); }
+    int port() { return pc.getInt("port", MainActivity.DEFAULT_PORT); }
     String pcName() { return pc.getString("name", "PC"); }
 
     /** Gli indirizzi da provare, nell'ordine: prima la LAN, poi Tailscale. */
