@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
         exec.execute(() -> {
             try {
                 if (req == REQ_EXPORT && pendingExport != null) {
-                    try (java.io.OutputStream os = getContentResolver().openOutputStream(uri, "wt")) {
+                    try (OutputStream os = getContentResolver().openOutputStream(uri, "wt")) {
                         os.write(pendingExport.getBytes(StandardCharsets.UTF_8));
                     }
                     callJs("onBackupDone", JSONObject.quote(getString(R.string.backup_saved)));
@@ -981,7 +981,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void requestBluetooth() {
             runOnUiThread(() -> {
-                java.util.List<String> need = new java.util.ArrayList<>();
+                List<String> need = new ArrayList<>();
                 if (Build.VERSION.SDK_INT >= 31) {
                     need.add(android.Manifest.permission.BLUETOOTH_CONNECT);
                     need.add(android.Manifest.permission.BLUETOOTH_SCAN);

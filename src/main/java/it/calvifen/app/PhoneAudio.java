@@ -657,9 +657,9 @@ class PhoneAudio {
      * removeEldestEntry keeps at most 40 entries by dropping the least recently used one. The map
      * is static, so all instances share it.
      */
-    private static final java.util.Map<String, String> ONLINE_CACHE =
+    private static final Map<String, String> ONLINE_CACHE =
             java.util.Collections.synchronizedMap(
-                    new java.util.LinkedHashMap<String, String>(32, 0.75f, true) {
+                    new LinkedHashMap<String, String>(32, 0.75f, true) {
                         @Override
                         protected boolean removeEldestEntry(Map.Entry<String, String> e) {
                             return size() > 40;
